@@ -37,6 +37,8 @@ import rx.schedulers.Schedulers;
 
 public class SplashActivity extends AppCompatActivity {
     private static final String TAG = "SplashActivity";
+    // FileDownLoadTask holds its listener weakly: the splash keeps it for the download's length
+    private ProgressChangedListener progressChangedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +56,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void report() {
-        HttpUtils.getInstance().getReportApi().report("h5", "run", BuildConfig.CHANNEL, String.valueOf(getGameScreenOrientation()), Build.MODEL, DeviceUtil2.getMid(this), BuildConfig.GAME_ID)
+        HttpUtils.getInstance().getReportApi().report("h5", "run", BuildConfig.CHANNEL, BuildConfig.VERSION_NAME, Build.MODEL, DeviceUtil2.getMid(this), BuildConfig.GAME_ID)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
@@ -129,7 +131,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void downLoadApk(String url) {
         FileDownLoadTask fileDownLoadTask = new FileDownLoadTask();
-        fileDownLoadTask.setProgressChangedListener(new ProgressChangedListener(url));
+        fileDownLoadTask.setProgressChangedListener(progressChangedListener = new ProgressChangedListener(url));
         fileDownLoadTask.execute(url, new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), getFileName(url)).getAbsolutePath());
     }
 
