@@ -7,11 +7,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 /**
  * The host's part that a device does and Robolectric does not: the certificate the app was installed with, and a
@@ -30,6 +34,31 @@ public final class Host {
         }
         PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         installed.signatures = new Signature[]{new Signature(keyStore.getCertificate("app").getEncoded())};
+    }
+
+    /**
+     * Robolectric's package manager can't parse an APK ("Failure to parse package archive"): registers for the file that
+     * the app downloads to {@code path} what a device's parser reads from {@code apk}, which the build made as this
+     * package with version code 2: its verified v1 signing certificates.
+     */
+    public static void registerArchive(Context context, File path, File apk) throws Exception {
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = context.getPackageName();
+        archive.versionCode = 2;
+        try (JarFile jar = new JarFile(apk, true)) {
+            JarEntry manifest = jar.getJarEntry("AndroidManifest.xml");
+            try (InputStream in = jar.getInputStream(manifest)) {
+                while (in.read() != -1) {
+                    // read to the end so that the entry is verified
+                }
+            }
+            Certificate[] certificates = manifest.getCertificates();
+            archive.signatures = new Signature[certificates.length];
+            for (int i = 0; i < certificates.length; i++) {
+                archive.signatures[i] = new Signature(certificates[i].getEncoded());
+            }
+        }
+        shadowOf(context.getPackageManager()).setPackageArchiveInfo(path.getAbsolutePath(), archive);
     }
 
     /** Runs the main looper and its clock in steps of 50 ms until the condition holds; false after {@code millis}. */
