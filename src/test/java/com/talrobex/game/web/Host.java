@@ -2,10 +2,12 @@ package com.talrobex.game.web;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,6 +61,12 @@ public final class Host {
             }
         }
         shadowOf(context.getPackageManager()).setPackageArchiveInfo(path.getAbsolutePath(), archive);
+    }
+
+    /** The text of a dialog's view {@code id}, or "" where the dialog has no such view. */
+    public static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view == null ? "" : String.valueOf(view.getText());
     }
 
     /** Runs the main looper and its clock in steps of 50 ms until the condition holds; false after {@code millis}. */

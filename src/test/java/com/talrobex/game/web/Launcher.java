@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -60,21 +59,17 @@ public class Launcher {
             return true;
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean alert = dialog != null && dialog.isShowing() && dialog.findViewById(R.id.button) != null;
         StringBuilder screen = new StringBuilder("screen: " + activity.getClass().getSimpleName());
         if (activity instanceof WebGameActivity) {
             screen.append(", orientation ").append(activity.getRequestedOrientation()).append(", game page ")
                     .append(shadowOf((android.webkit.WebView) activity.findViewById(R.id.game_web_view)).getLastLoadedUrl());
         } else if (dialog != null && dialog.isShowing()) {
-            screen.append(", dialog [").append(text(dialog, R.id.title)).append("] ").append(text(dialog, R.id.message))
-                    .append(dialog.findViewById(R.id.button) != null ? " [" + text(dialog, R.id.button) + "]" : "");
+            screen.append(", dialog [").append(Host.text(dialog, R.id.title)).append("] ").append(Host.text(dialog, R.id.message))
+                    .append(alert ? " [" + Host.text(dialog, R.id.button) + "]" : "");
         }
         show(screen.toString());
-        return activity instanceof WebGameActivity || (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.button) != null);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view == null ? "" : String.valueOf(view.getText());
+        return activity instanceof WebGameActivity || alert;
     }
 
     private void show(String screen) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.talrobex.game.utils.DeviceUtil2;
 import com.talrobex.game.utils.Utils;
@@ -109,13 +108,9 @@ public class SplashActivityTest {
         assertTrue(Host.runUntil(() -> {
             System.gc();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && title.equals(text(dialog, R.id.title));
+            return dialog != null && dialog.isShowing() && title.equals(Host.text(dialog, R.id.title));
         }, 10_000));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -161,7 +156,7 @@ public class SplashActivityTest {
         launch();
         Dialog dialog = awaitDialog("新版本更新提醒");
         assertFalse(shadowOf(dialog).isCancelable());
-        assertEquals("立即更新", text(dialog, R.id.button));
+        assertEquals("立即更新", Host.text(dialog, R.id.button));
         dialog.findViewById(R.id.button).performClick();
 
         Intent install = awaitStartedActivity();
@@ -189,7 +184,7 @@ public class SplashActivityTest {
         awaitDialog("新版本更新提醒").findViewById(R.id.button).performClick();
         Dialog retry = awaitDialog("更新文件下载失败");
         assertFalse(apk.exists());
-        assertEquals("重试", text(retry, R.id.button));
+        assertEquals("重试", Host.text(retry, R.id.button));
 
         serveApk("update.apk", apk);
         retry.findViewById(R.id.button).performClick();
@@ -202,7 +197,7 @@ public class SplashActivityTest {
         download = new MockResponse().setResponseCode(404);
         launch();
         awaitDialog("新版本更新提醒").findViewById(R.id.button).performClick();
-        assertEquals("网络异常,请确认网络状态后重试", text(awaitDialog("更新文件下载失败"), R.id.message));
+        assertEquals("网络异常,请确认网络状态后重试", Host.text(awaitDialog("更新文件下载失败"), R.id.message));
         assertEquals(null, shadowOf(splash).peekNextStartedActivity());
     }
 }
