@@ -73,6 +73,7 @@ public class FileDownLoadTask extends AsyncTask<String, Long, String> {
         int code = response.code();
         Log.d(TAG, "doInBackground: code:" + code);
         if (code < 200 || code >= 300) {
+            response.close();
             return null;
         }
         ResponseBody responseBody = response.body();

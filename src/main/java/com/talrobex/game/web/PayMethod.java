@@ -69,10 +69,10 @@ public class PayMethod {
             s.setAppCacheEnabled(true); //开启 Application Caches 功能
             s.setAppCachePath(mContext.getCacheDir().getAbsolutePath());  //设置 Application Caches 缓存目录
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                s.setAllowUniversalAccessFromFileURLs(true);
+                s.setAllowUniversalAccessFromFileURLs(false);
             }
             Map<String, String> headers = new HashMap<>();
             try {

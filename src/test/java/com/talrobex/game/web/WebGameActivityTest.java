@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -78,6 +79,7 @@ public class WebGameActivityTest {
     public void gameScreenLoadsShowsErrorRefreshesAndLeavesOnSecondBack() {
         assertEquals(GAME_URL, shadowOf(web).getLastLoadedUrl());
         assertEquals(0, activity.getRequestedOrientation());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         View loading = activity.findViewById(R.id.loading);
         View error = activity.findViewById(R.id.error);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -135,6 +137,9 @@ public class WebGameActivityTest {
         assertEquals(PAY_URL, pay.getLastLoadedUrl());
         assertEquals("http://h5.gamecenter.example", pay.getLastAdditionalHttpHeaders().get("Referer"));
         assertTrue(pay.getWebViewClient() instanceof PayWebViewClient);
+        WebSettings settings = PayWebViewRecorder.last.getSettings();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
