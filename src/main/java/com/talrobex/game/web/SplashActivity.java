@@ -83,7 +83,7 @@ public class SplashActivity extends AppCompatActivity {
                         if (apiResponse.getCode() != 0) {
                             throw new ApiError(apiResponse.getMessage(), apiResponse);
                         }
-                        return ((apiResponse.getData()));
+                        return apiResponse.getData();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

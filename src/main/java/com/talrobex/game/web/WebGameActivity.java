@@ -49,7 +49,7 @@ public class WebGameActivity extends AppCompatActivity {
                 webGameView.reload();
             }
         });
-        webGameView = (WebView) findViewById(R.id.game_web_view);
+        webGameView = findViewById(R.id.game_web_view);
         webGameView.setWebChromeClient(new WebChromeClient());
         webGameView.setWebViewClient(new WebGameViewClient());
         webGameView.addJavascriptInterface(new External(), "external");

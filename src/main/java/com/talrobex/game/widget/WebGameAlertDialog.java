@@ -43,10 +43,10 @@ public class WebGameAlertDialog extends WebGameDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setView(LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog, null));
-        mMessageTextView = (TextView) findViewById(R.id.message);
+        mMessageTextView = findViewById(R.id.message);
         mMessageTextView.setText(mMessage);
 
-        Button button = (Button) findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         button.setOnClickListener(buttonClickListener);
         button.setText(mButtonText);
     }

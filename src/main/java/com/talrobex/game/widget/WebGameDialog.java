@@ -34,8 +34,8 @@ public class WebGameDialog extends AppCompatDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_dialog_frame);
         getWindow().setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.dialog_bg));
-        mContentView = (FrameLayout) findViewById(R.id.content);
-        mTitleView = (TextView) findViewById(R.id.title);
+        mContentView = findViewById(R.id.content);
+        mTitleView = findViewById(R.id.title);
         if(mTitle != null) {
             mTitleView.setText(mTitle);
         }

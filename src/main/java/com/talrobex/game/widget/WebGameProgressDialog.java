@@ -22,7 +22,7 @@ public class WebGameProgressDialog extends WebGameDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setView(LayoutInflater.from(getContext()).inflate(R.layout.progress_dialog, null));
-        mProgressBar = (ProgressBar) findViewById(R.id.progress);
+        mProgressBar = findViewById(R.id.progress);
         if (mProgressDrawable != null) {
             mProgressBar.setProgressDrawable(mProgressDrawable);
         }
