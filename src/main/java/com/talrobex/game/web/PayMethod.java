@@ -48,10 +48,10 @@ public class PayMethod {
     @MainThread
     public boolean doPay(String url, String headersJson) {
         if (isInstallClient()) {
-            WebView mWebView = new WebView(mContext.getApplicationContext());
-            mWebView.setWebViewClient(new PayWebViewClient());
-            mWebView.setWebChromeClient(new WebChromeClient());
-            WebSettings s = mWebView.getSettings();
+            WebView webView = new WebView(mContext.getApplicationContext());
+            webView.setWebViewClient(new PayWebViewClient());
+            webView.setWebChromeClient(new WebChromeClient());
+            WebSettings s = webView.getSettings();
             s.setJavaScriptEnabled(true);
             s.setSavePassword(false);
             s.setSaveFormData(false);
@@ -85,7 +85,7 @@ public class PayMethod {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            mWebView.loadUrl(url, headers);
+            webView.loadUrl(url, headers);
 
             return true;
         }
