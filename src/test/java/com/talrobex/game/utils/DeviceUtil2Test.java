@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 8: the device id, made from what WiFi and Bluetooth read and kept with SDKPreferences. */
+/** The device id, made from what WiFi and Bluetooth read and kept with SDKPreferences. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUtil2Test {
 

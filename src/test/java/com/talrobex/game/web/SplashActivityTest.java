@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 3: the splash's run report, update check and update download, against a local server as the proxy. */
+/** The splash's run report, update check and update download, against a local server as the proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private static final String APK_URL = "http://g.game-vendor.example/download/update.apk";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 4 to 7: the game screen, the page bridges, openPay and the pay links. */
+/** The game screen, the page bridges, openPay and the pay links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebGameActivityTest.PayWebViewRecorder.class)
 public class WebGameActivityTest {
